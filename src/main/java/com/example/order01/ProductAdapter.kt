@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-class ProductAdapter(private val userList: ArrayList<Product>,private val qtyclickListener: OnQtyClickListener ,val ShowPcsPerUnit:String,val ShowRate:String,
+class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListener: OnQtyClickListener ,val ShowPcsPerUnit:String,val ShowRate:String,
                      val ShowStock:String)
     : RecyclerView.Adapter<ProductAdapter.MyViewHolder>() {
 

@@ -18,7 +18,7 @@ class ProductAdapterOnBindViewHolderClosure4(
     }
     override fun afterTextChanged(s: Editable?)
     {
-        val lnRateLength: String = holder.rate.text.toString()
+        val lnRateLength: String = holder.Rate.text.toString()
         var lcPrevRate: Double? = 1.00
         var lnPrevQty: Double? = (adapter.userList[position] as Product).nqty
 
@@ -29,7 +29,7 @@ class ProductAdapterOnBindViewHolderClosure4(
         }
         else
         {
-            adapter.lcNewRate = holder.rate.text.toString().toDouble()
+            adapter.lcNewRate = holder.Rate.text.toString().toDouble()
         }
 
 
@@ -39,7 +39,7 @@ class ProductAdapterOnBindViewHolderClosure4(
             (adapter.userList[position] as Product).npurrate =adapter.lcNewRate!!.toString()
             (adapter.userList[position] as Product).nqty =lnPrevQty
 
-            holder.qty.setText(lnPrevQty.toString())
+            holder.Qty.setText(lnPrevQty.toString())
 
         }
 
