@@ -74,6 +74,7 @@ class LoginActivity : AppCompatActivity() {
         }
         if (lcStoredCustomerCode== "Device")
         {
+            lcDeviceSerialNo = DeviceInfo.getSerialNumber() ?: ""
             showdialog()
         }
         else
