@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -32,10 +33,9 @@ fun activate(lastCheckDaysAgo: Int = 0): SharedPreferences.Editor = prefs().edit
     .putString("SignedInDeviceSerialNo", "SN0001").putString("SignedInDeviceLastCheckDate", daysAgo(lastCheckDaysAgo))
     .also { it.commit() }
 
-/** an activated device with a customer and bill chosen, as CustomerActivity leaves them */
-fun chooseCustomer(name: String = "Ganesh Stores", id: String = "101", billNo: String = "1") {
-    activate().putString("CustomerNameSelect", name).putString("CustomerNameID", id).putString("BillNo", billNo).commit()
-}
+/** an activated device after Login (no customer, bill 0), or with the customer and bill that CustomerActivity chose */
+fun loggedIn(customer: String = "CUSTOMER", id: String = "CUSTOMER", billNo: String = "0"): SharedPreferences.Editor = activate()
+    .putString("CustomerNameSelect", customer).putString("CustomerNameID", id).putString("BillNo", billNo).also { it.commit() }
 
 fun db(): SQLiteDatabase = MyHelper(RuntimeEnvironment.getApplication()).writableDatabase
 
@@ -57,10 +57,11 @@ fun book(billNo: Int, customer: String, partyId: String, nid: String, qty: Doubl
 
 fun count(sql: String): Int = db().rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
 
+/** a connected WIFI network, named as NetCheck looks for it */
 fun online() {
-    val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-    shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-        NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+    val wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+    ReflectionHelpers.setField(wifi, "mTypeName", "WIFI")
+    shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi)
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -84,6 +85,7 @@ fun <T : Activity> launch(cls: Class<T>, before: (T) -> Unit = {}): T =
     Robolectric.buildActivity(cls).also { before(it.get()) }.setup().get()
 
 fun RecyclerView.row(position: Int): View {
+    scrollToPosition(position)
     idle()
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
