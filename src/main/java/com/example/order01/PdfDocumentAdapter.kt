@@ -58,8 +58,8 @@ class PdfDocumentAdapter(context: Context, path: String) : PrintDocumentAdapter(
         }
         finally {
             try {
-                input!!.close()
-                output!!.close()
+                input?.close()
+                output?.close()
             }
             catch (e: IOException) {
                 Log.e("MM", e.message.toString());
