@@ -33,18 +33,18 @@ class AgencyServer : AutoCloseable {
 
     private fun answer(script: String, form: Map<String, String>): String? = when (script) {
         "company", "product", "customer", "route" -> masters.getJSONArray(script).toString()
-        "UploadOrder5" -> upload(form)
+        "UploadOrder5" -> upload(form).toString()
         "agysales2" -> sales(form["devicecode"])
-        "Validatedevices2" -> JSONObject(result(false, "Device not registered")).apply {
+        // the licence server: every device is refused, with the device fields that the app reads left empty
+        "Validatedevices2" -> result(false, "Device not registered").apply {
             listOf("cname", "cserialno", "cstatus", "cserver", "cdbname", "cusername").forEach { put(it, "") }
         }.toString()
         else -> null
     }
 
-    private fun result(success: Boolean, message: String) =
-        JSONObject().put("success", if (success) "1" else "0").put("message", message).toString()
+    private fun result(success: Boolean, message: String) = JSONObject().put("success", if (success) "1" else "0").put("message", message)
 
-    private fun upload(form: Map<String, String>): String {
+    private fun upload(form: Map<String, String>): JSONObject {
         val lines = listOf("ID", "Qty", "PurRate", "uom").map { JSONArray(form[it] ?: "[]") }
         if (lines[0].length() == 0 || lines.any { it.length() != lines[0].length() }) return result(false, "Invalid order")
         synchronized(bills) {
