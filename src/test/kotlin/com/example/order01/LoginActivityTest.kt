@@ -7,6 +7,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +43,7 @@ class LoginActivityTest {
     fun licenceServerRefusesAFourDigitCodeAndNothingIsStored() = AgencyServer().use { server ->
         val login = launch(LoginActivity::class.java) { it.URL_VALIDATE_DEVICES = server.url + "/PHP/loginphp/Validatedevices2.php" }
         enterCode("1234")
+        assertNotEquals("", login.lcDeviceSerialNo)
         waitFor { login.isFinishing }
         assertFalse(prefs().contains("SignedInDeviceName"))
     }
