@@ -1,6 +1,7 @@
 package com.example.order01
 
 import android.app.Activity
+import android.content.Intent
 import android.content.SharedPreferences
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
@@ -8,6 +9,7 @@ import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -55,6 +57,13 @@ fun seedMasters() = db().run {
 fun book(billNo: Int, customer: String, partyId: String, nid: String, qty: Double, uom: String, rate: Double, online: String = "P") =
     db().execSQL("INSERT INTO Salesorder VALUES (?,?,?,?,?,?,?,?,1)", arrayOf<Any>(billNo, customer, nid, qty, rate, partyId, uom, online))
 
+/** bill 1 of Ganesh Stores: 2 Cs of butter at 600 and 5 Pcs of cheese at 1200 a case of 10, Rs.1800 */
+fun bookBillOne() {
+    seedMasters()
+    book(1, "Ganesh Stores", "101", "1", 2.0, "Cs", 600.0)
+    book(1, "Ganesh Stores", "101", "2", 5.0, "Pcs", 1200.0)
+}
+
 fun count(sql: String): Int = db().rawQuery(sql, null).use { it.moveToFirst(); it.getInt(0) }
 
 /** a connected WIFI network, named as NetCheck looks for it */
@@ -72,23 +81,25 @@ fun waitFor(done: () -> Boolean) {
     fail("timed out")
 }
 
+/** the activity of class [cls], created from [intent] after [before] */
+fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null, before: (T) -> Unit = {}): T =
+    Robolectric.buildActivity(cls, intent).also { before(it.get()) }.setup().get()
+
 /** the activity of class [cls] that [from] started last, created from its intent after [before] */
 fun <T : Activity> next(from: Activity, cls: Class<T>, before: (T) -> Unit = {}): T {
     val intent = shadowOf(from).nextStartedActivity
     assertEquals(cls.name, intent.component!!.className)
-    val controller = Robolectric.buildActivity(cls, intent)
-    before(controller.get())
-    return controller.setup().get()
+    return launch(cls, intent, before)
 }
-
-fun <T : Activity> launch(cls: Class<T>, before: (T) -> Unit = {}): T =
-    Robolectric.buildActivity(cls).also { before(it.get()) }.setup().get()
 
 fun RecyclerView.row(position: Int): View {
     scrollToPosition(position)
     idle()
     return findViewHolderForAdapterPosition(position)!!.itemView
 }
+
+/** the text of the view [id] in every row */
+fun RecyclerView.texts(id: Int): List<String> = (0 until adapter!!.itemCount).map { row(it).findViewById<TextView>(id).text.toString() }
 
 /** the first view of class [cls] in this view's tree */
 fun <T : View> View.first(cls: Class<T>): T? = if (cls.isInstance(this)) cls.cast(this) else

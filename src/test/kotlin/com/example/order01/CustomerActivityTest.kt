@@ -12,7 +12,7 @@ import stubs.AgencyServer
 @RunWith(RobolectricTestRunner::class)
 class CustomerActivityTest {
     private val CustomerActivity.customers get() = findViewById<RecyclerView>(R.id.recyclerView)
-    private fun CustomerActivity.names() = (0 until customers.adapter!!.itemCount).map { customers.row(it).findViewById<TextView>(R.id.tvName).text.toString() }
+    private fun CustomerActivity.names() = customers.texts(R.id.tvName)
 
     @Test
     fun routeStripFiltersAndIsRememberedSearchStaysInTheRouteAndATapOpensTheNextBill() {

@@ -27,6 +27,9 @@ class LoginActivityTest {
         idle()
     }
 
+    private fun launchAgainst(server: AgencyServer) =
+        launch(LoginActivity::class.java) { it.URL_VALIDATE_DEVICES = server.url + "/PHP/loginphp/Validatedevices2.php" }
+
     @Test
     fun codeThatIsNotFourDigitsOrCancelClosesTheApp() {
         val login = launch(LoginActivity::class.java)
@@ -41,7 +44,7 @@ class LoginActivityTest {
 
     @Test
     fun licenceServerRefusesAFourDigitCodeAndNothingIsStored() = AgencyServer().use { server ->
-        val login = launch(LoginActivity::class.java) { it.URL_VALIDATE_DEVICES = server.url + "/PHP/loginphp/Validatedevices2.php" }
+        val login = launchAgainst(server)
         enterCode("1234")
         assertNotEquals("", login.lcDeviceSerialNo)
         waitFor { login.isFinishing }
@@ -51,11 +54,11 @@ class LoginActivityTest {
     @Test
     fun weeklyRecheckRefusedClosesTheApp() = AgencyServer().use { server ->
         activate(lastCheckDaysAgo = 7)
-        val login = launch(LoginActivity::class.java) { it.URL_VALIDATE_DEVICES = server.url + "/PHP/loginphp/Validatedevices2.php" }
+        val login = launchAgainst(server)
         waitFor { login.isFinishing }
 
         activate(lastCheckDaysAgo = 6)
-        val recent = launch(LoginActivity::class.java) { it.URL_VALIDATE_DEVICES = server.url + "/PHP/loginphp/Validatedevices2.php" }
+        val recent = launchAgainst(server)
         assertFalse(recent.isFinishing)
     }
 

@@ -16,7 +16,7 @@ import stubs.AgencyServer
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val MainActivity.products get() = findViewById<RecyclerView>(R.id.recyclerView)
-    private fun MainActivity.names() = (0 until products.adapter!!.itemCount).map { products.row(it).findViewById<TextView>(R.id.tvName).text.toString() }
+    private fun MainActivity.names() = products.texts(R.id.tvName)
     private fun MainActivity.refresh() = findViewById<Button>(R.id.btRefresh).run { performClick(); text.toString() }
 
     @Test

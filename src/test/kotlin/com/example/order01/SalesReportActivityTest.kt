@@ -20,9 +20,7 @@ class SalesReportActivityTest {
     }
 
     private fun bookTwoBills() {
-        seedMasters()
-        book(1, "Ganesh Stores", "101", "1", 2.0, "Cs", 600.0)
-        book(1, "Ganesh Stores", "101", "2", 5.0, "Pcs", 1200.0)
+        bookBillOne()
         book(2, "Sai Mart", "201", "4", 10.0, "Pcs", 30.0, online = "")
     }
 

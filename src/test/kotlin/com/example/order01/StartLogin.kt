@@ -29,9 +29,10 @@ class StartLogin {
     @Test
     fun start() {
         val screen = Robolectric.setupActivity(LoginActivity::class.java).window.decorView
-        val dialog = ShadowAlertDialog.getLatestAlertDialog().window!!.decorView
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        val dialog = alert.window!!.decorView
         println("Screen: " + texts(screen))
-        println("Dialog: " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title + " " + texts(dialog))
+        println("Dialog: " + shadowOf(alert).title + " " + texts(dialog))
         val png = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(png)
         screen.draw(canvas)

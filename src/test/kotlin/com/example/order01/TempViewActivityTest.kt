@@ -20,17 +20,10 @@ class TempViewActivityTest {
     private fun TempViewActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun TempViewActivity.click(id: Int) = findViewById<Button>(id).performClick()
 
-    /** bill 1 of Ganesh Stores: 2 Cs of butter at 600 and 5 Pcs of cheese at 1200 a case of 10, Rs.1800 */
-    private fun bookBillOne() {
-        seedMasters()
-        book(1, "Ganesh Stores", "101", "1", 2.0, "Cs", 600.0)
-        book(1, "Ganesh Stores", "101", "2", 5.0, "Pcs", 1200.0)
-        loggedIn("Ganesh Stores", "101", "1")
-    }
-
     @Test
     fun totalButtonStoresTheBookedAmountAndTheReviewListsAndSavesQuantities() {
         bookBillOne()
+        loggedIn("Ganesh Stores", "101", "1")
         val main = launch(MainActivity::class.java)
         main.findViewById<Button>(R.id.btSummary).performClick()
         assertEquals(1, count("SELECT COUNT(*) FROM Customer WHERE npartyid = '101' AND camount = 'Rs.1800'"))
@@ -53,6 +46,7 @@ class TempViewActivityTest {
         assertEquals("Invalid Order.", ShadowToast.getTextOfLatestToast())
 
         bookBillOne()
+        loggedIn("Ganesh Stores", "101", "1")
         val review = launch(TempViewActivity::class.java) { it.URL_SAVE_ORDER_LIST = server.url + "/php/agency/UploadOrder5.php" }
         review.click(R.id.btSave)
         assertEquals("No Internet.", ShadowToast.getTextOfLatestToast())
@@ -69,6 +63,7 @@ class TempViewActivityTest {
     @Test
     fun deleteRemovesThisBillDeleteAllRemovesEveryBillAndNoRemovesNothing() {
         bookBillOne()
+        loggedIn("Ganesh Stores", "101", "1")
         book(2, "Sai Mart", "201", "4", 10.0, "Pcs", 30.0)
         db().execSQL("UPDATE Customer SET camount = 'Rs.100'")
         val review = launch(TempViewActivity::class.java)
