@@ -28,7 +28,7 @@ class Config : AppCompatActivity() {
         this.preferencesEditor = mPreferences!!.edit()
         lcProductSize = mPreferences!!.getString("ProductSize", "12").toString()
         lcPartySize = mPreferences!!.getString("PartySize", "15").toString()
-        if(lcProductSize=="12"){
+        if(lcProductSize=="12" && !mPreferences!!.contains("PartySize")){
             lcProductSize = "12"
             lcPartySize = "15"
             preferencesEditor!!.putString("ProductSize", lcProductSize)
@@ -52,7 +52,7 @@ class Config : AppCompatActivity() {
 
         btnProductMinus.setOnClickListener {
             lnSizeCounter=lcProductSize.toInt()
-            if(lnSizeCounter>=12){
+            if(lnSizeCounter>12){
                 lnSizeCounter -= 1
                 lcProductSize=lnSizeCounter.toString()
                 tvProductSize.setTextSize(COMPLEX_UNIT_SP,lcProductSize.toFloat())
@@ -61,7 +61,7 @@ class Config : AppCompatActivity() {
             } }
         btnProductPlus.setOnClickListener {
             lnSizeCounter=lcProductSize.toInt()
-            if(lnSizeCounter<=25){
+            if(lnSizeCounter<25){
                 lnSizeCounter += 1
                 lcProductSize=lnSizeCounter.toString()
                 tvProductSize.setTextSize(COMPLEX_UNIT_SP,lcProductSize.toFloat())
@@ -70,7 +70,7 @@ class Config : AppCompatActivity() {
             }}
         btnPartyMinus.setOnClickListener {
             lnSizeCounter=lcPartySize.toInt()
-            if(lnSizeCounter>=15){
+            if(lnSizeCounter>15){
                 lnSizeCounter -= 1
                 lcPartySize=lnSizeCounter.toString()
                 tvPartySize.setTextSize(COMPLEX_UNIT_SP,lcPartySize.toFloat())
@@ -79,7 +79,7 @@ class Config : AppCompatActivity() {
             } }
         btnPartyPlus.setOnClickListener {
             lnSizeCounter=lcPartySize.toInt()
-            if(lnSizeCounter<=25){
+            if(lnSizeCounter<25){
                 lnSizeCounter += 1
                 lcPartySize=lnSizeCounter.toString()
                 tvPartySize.setTextSize(COMPLEX_UNIT_SP,lcPartySize.toFloat())

@@ -54,7 +54,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
 
     var progressBar: ProgressBar? = null
 
-    var URL_PRODUCTS = "http://orders.example/php/agency/product.php"
+    var URL_PRODUCTS = "https://orders.example/php/agency/product.php"
 
     var isOnTextChanged = false
 
@@ -143,12 +143,13 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
         lcRouteName = mPreferences!!.getString("RouteNameSelect","Route").toString()
 
         CustomerArrayList.clear()
-        rsCustomer = db.rawQuery("SELECT cname, cgroupid, ccity, npartyid, camount FROM Customer WHERE cgroupid = ? AND cname LIKE ? ORDER BY cname", arrayOf(lcRouteName, "%$lcCustomerSearch%"))
+        rsCustomer = db.rawQuery("SELECT cname, cgroupid, ccity, npartyid, camount FROM Customer WHERE (cgroupid = ? OR ? = 'Route') AND cname LIKE ? ORDER BY cname", arrayOf(lcRouteName, lcRouteName, "%$lcCustomerSearch%"))
         if (rsCustomer.moveToFirst()) {
             do {
                 CustomerArrayList.add( Customer( rsCustomer.getString(0), rsCustomer.getString(1), rsCustomer.getString(2),rsCustomer.getString(3),rsCustomer.getString(4) ))
             } while (rsCustomer.moveToNext())
         }
+        rsCustomer.close()
         CustomerRecyclerView.adapter =  CustomerAdapter(CustomerArrayList, this)
     }
 
@@ -160,6 +161,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
                 CustomerArrayList.add( Customer( rsCustomer.getString(0), rsCustomer.getString(1), rsCustomer.getString(2),rsCustomer.getString(3),rsCustomer.getString(4) ))
             } while (rsCustomer.moveToNext())
         }
+        rsCustomer.close()
         CustomerRecyclerView.adapter =  CustomerAdapter(CustomerArrayList, this)
     }
 
@@ -170,6 +172,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
                 RouteArrayList.add( Route( rsRoute.getString(0), rsRoute.getString(1)))
             } while (rsRoute.moveToNext())
         }
+        rsRoute.close()
         RouteRecyclerView.adapter = RouteAdapter(RouteArrayList,this)
     }
 
@@ -185,6 +188,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
                 CustomerArrayList.add( Customer( rsCustomer.getString(0), rsCustomer.getString(1), rsCustomer.getString(2),rsCustomer.getString(3),rsCustomer.getString(4) ))
             } while (rsCustomer.moveToNext())
         }
+        rsCustomer.close()
         CustomerRecyclerView.adapter =  CustomerAdapter(CustomerArrayList, this)
     }
 
@@ -200,6 +204,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
                 CustomerArrayList.add( Customer( rsCustomer.getString(0), rsCustomer.getString(1), rsCustomer.getString(2),rsCustomer.getString(3),rsCustomer.getString(4) ))
             } while (rsCustomer.moveToNext())
         }
+        rsCustomer.close()
         CustomerRecyclerView.adapter =  CustomerAdapter(CustomerArrayList, this)
     }
 
@@ -228,8 +233,11 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
                     progressBar!!.setVisibility(View.GONE)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    progressBar!!.setVisibility(View.GONE)
+                    Toast.makeText(applicationContext, "Registration Error !2" + e, Toast.LENGTH_LONG).show()
                 }
             }, com.android.volley.Response.ErrorListener { error ->
+                progressBar!!.setVisibility(View.GONE)
                 Toast.makeText(applicationContext, "Registration Error !2" + error, Toast.LENGTH_LONG).show()
             }) {
             override fun getParams(): Map<String, String> {
@@ -253,6 +261,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
         rsProduct = db.rawQuery("Select MAX(nBillNo) As nBillNo From Salesorder",null)
         rsProduct.moveToFirst()
         var lnMaxBillNo = rsProduct.getInt(0)
+        rsProduct.close()
         lnMaxBillNo = lnMaxBillNo + 1
 
         preferencesEditor!!.putString("CustomerNameSelect",lcCustomerNameSelect)

@@ -46,10 +46,10 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     private lateinit var ProductArrayList: ArrayList<Product>
     private lateinit var CompanyArrayList: ArrayList<Company>
 
-    var URL_PRODUCTS = "http://orders.example/php/agency/product.php"
-    var URL_COMPANY = "http://orders.example/php/agency/company.php"
-    var URL_CUSTOMER = "http://orders.example/php/agency/customer.php"
-    var URL_ROUTE = "http://orders.example/php/agency/route.php"
+    var URL_PRODUCTS = "https://orders.example/php/agency/product.php"
+    var URL_COMPANY = "https://orders.example/php/agency/company.php"
+    var URL_CUSTOMER = "https://orders.example/php/agency/customer.php"
+    var URL_ROUTE = "https://orders.example/php/agency/route.php"
 
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
 
@@ -69,8 +69,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         setContentView(R.layout.activity_main)
 
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val lcNetworkInfo = connectivityManager.allNetworkInfo
-        val internet = NetCheck.haveNetwork(lcNetworkInfo)
+        val internet = { NetCheck.haveNetwork(connectivityManager.allNetworkInfo) }
 
         val sharedPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
         mPreferences = sharedPreferences
@@ -147,7 +146,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         // "D" downloads fresh data from the server, "R" reloads the lists from the local database
         val btReLoadProduct = findViewById<Button>(R.id.btRefresh)
         btReLoadProduct.setOnClickListener {
-            if (internet) {
+            if (internet()) {
                 if (findViewById<Button>(R.id.btRefresh).text == "D") {
                     findViewById<Button>(R.id.btRefresh).setBackgroundResource(R.drawable.refresh)
                     Toast.makeText(this, "Downloading. Please Wait.", Toast.LENGTH_LONG).show()
@@ -162,7 +161,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     getProductData()
                     findViewById<Button>(R.id.btRefresh).text = "D"
                 }
-            } else if (!internet) {
+            } else {
                 Toast.makeText(this, "No Internet.", Toast.LENGTH_LONG).show()
             }
         }
@@ -221,6 +220,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
         val adapter = ProductAdapter(
             ProductArrayList, this,
             lcStoredShowPcePerUnit, lcStoredShowRate, lcStoredShowStock
@@ -267,6 +267,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
         val adapter = ProductAdapter(
             ProductArrayList, this,
             lcStoredShowPcePerUnit, lcStoredShowRate, lcStoredShowStock
@@ -278,7 +279,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
         val BillNo = mPreferences!!.getString("BillNo", "BillNo")
         db.execSQL("UPDATE Product SET nqty = 0.0")
-        rsProduct = db.rawQuery("Select nid, nqty, cuom, npurrate From Salesorder Where nbillno = " + BillNo, null)
+        rsProduct = db.rawQuery("Select nid, nqty, cuom, npurrate From Salesorder Where nbillno = ?", arrayOf(BillNo))
         if (rsProduct.moveToFirst()) {
             do {
                 val lnProdID = rsProduct.getString(0)
@@ -291,6 +292,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
     }
 
     fun LastSelectedProduct() {
@@ -333,6 +335,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
 
         val adapter = ProductAdapter(
             ProductArrayList, this,
@@ -342,13 +345,14 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun LoadProductData() {
-        db.delete("Product", "1", null)
         val cv = ContentValues()
         progressBar!!.setVisibility(View.VISIBLE)
         val stringRequest = object : StringRequest(Method.POST, URL_PRODUCTS,
             Response.Listener { response ->
+                db.beginTransaction()
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("Product", "1", null)
                     var i = 0
                     val jsonArrayLength = jsonArray.length()
                     if (jsonArrayLength > 0) {
@@ -367,13 +371,19 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                             db.insert("Product", null, cv)
                         } while (i < jsonArrayLength)
                     }
+                    db.setTransactionSuccessful()
                     progressBar!!.setVisibility(View.GONE)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    progressBar!!.setVisibility(View.GONE)
+                    Toast.makeText(applicationContext, "Registration Error !2$e", Toast.LENGTH_LONG).show()
+                } finally {
+                    db.endTransaction()
                 }
 
             },
             Response.ErrorListener { error ->
+                progressBar!!.setVisibility(View.GONE)
                 Toast.makeText(applicationContext, "Registration Error !2$error", Toast.LENGTH_LONG).show()
             }) {
             override fun getParams(): Map<String, String> {
@@ -407,17 +417,19 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsCompany.moveToNext())
         }
+        rsCompany.close()
         val adapter = CompanyAdapter(CompanyArrayList, this)
         CompanyRecyclerView.adapter = adapter
     }
 
     private fun LoadCompanyData() {
-        db.delete("CompanyName", "1", null)
         val cv = ContentValues()
         val stringRequest = object : StringRequest(Method.POST, URL_COMPANY,
             Response.Listener { response ->
+                db.beginTransaction()
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("CompanyName", "1", null)
                     var i = 0
                     val jsonArrayLength = jsonArray.length()
                     if (jsonArrayLength > 0) {
@@ -427,8 +439,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                             db.insert("CompanyName", null, cv)
                         } while (i < jsonArrayLength)
                     }
+                    db.setTransactionSuccessful()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(applicationContext, "Registration Error !2$e", Toast.LENGTH_LONG).show()
+                } finally {
+                    db.endTransaction()
                 }
             },
             Response.ErrorListener { error ->
@@ -455,13 +471,14 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
 
     private fun LoadCustomerData() {
 
-        db.delete("Customer", "1", null)
         val cv = ContentValues()
         progressBar!!.setVisibility(View.VISIBLE)
         val stringRequest = object : StringRequest(Method.POST, URL_CUSTOMER,
             Response.Listener { response ->
+                db.beginTransaction()
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("Customer", "1", null)
                     var i = 0
                     val jsonArrayLength = jsonArray.length()
                     if (jsonArrayLength > 0) {
@@ -474,13 +491,19 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                             db.insert("Customer", null, cv)
                         } while (i < jsonArrayLength)
                     }
+                    db.setTransactionSuccessful()
                     progressBar!!.setVisibility(View.GONE)
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    progressBar!!.setVisibility(View.GONE)
+                    Toast.makeText(applicationContext, "Registration Error !2$e", Toast.LENGTH_LONG).show()
+                } finally {
+                    db.endTransaction()
                 }
 
             },
             Response.ErrorListener { error ->
+                progressBar!!.setVisibility(View.GONE)
                 Toast.makeText(applicationContext, "Registration Error !2$error", Toast.LENGTH_LONG).show()
             }) {
             override fun getParams(): Map<String, String> {
@@ -503,12 +526,13 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     }
 
     private fun LoadRouteData() {
-        db.delete("Route", "1", null)
         val cv = ContentValues()
         val stringRequest = object : StringRequest(Method.POST, URL_ROUTE,
             Response.Listener { response ->
+                db.beginTransaction()
                 try {
                     val jsonArray = JSONArray(response)
+                    db.delete("Route", "1", null)
                     var i = 0
                     val jsonArrayLength = jsonArray.length()
                     if (jsonArrayLength > 0) {
@@ -519,8 +543,12 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                             db.insert("Route", null, cv)
                         } while (i < jsonArrayLength)
                     }
+                    db.setTransactionSuccessful()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    Toast.makeText(applicationContext, "Registration Error !2$e", Toast.LENGTH_LONG).show()
+                } finally {
+                    db.endTransaction()
                 }
 
             },
@@ -590,6 +618,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             } while (rsProduct.moveToNext())
         }
+        rsProduct.close()
 
         val adapter = ProductAdapter(
             ProductArrayList, this,
@@ -639,6 +668,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 )
             }
         }
+        rsProduct.close()
 
         if (lnQty > 0.0) {
             db.execSQL(
@@ -659,7 +689,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         if (findViewById<Button>(R.id.tvCustomerName).text != "CUSTOMER") {
             val CustomerID = mPreferences!!.getString("CustomerNameID", "ID")
             rsProduct = db.rawQuery(
-                "SELECT Salesorder.cuom, (Salesorder.npurrate * Salesorder.nqty) As ncstotal, (Salesorder.npurrate * Salesorder.nqty) / Product.nperunit As npctotal " +
+                "SELECT Salesorder.cuom, (Salesorder.npurrate * Salesorder.nqty) As ncstotal, IFNULL((Salesorder.npurrate * Salesorder.nqty) / Product.nperunit, 0) As npctotal " +
                         "FROM Salesorder LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid " +
                         "WHERE Salesorder.npartyid = ?",
                 arrayOf(CustomerID.toString())
@@ -675,6 +705,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     }
                 } while (rsProduct.moveToNext())
             }
+            rsProduct.close()
             val s = String.format("%.0f", lnCustomerTotal)
             val lcCustomerTotal = "Rs." + s
             db.execSQL(
@@ -688,10 +719,10 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
         if (findViewById<Button>(R.id.tvCustomerName).text != "CUSTOMER") {
             val BillNo = mPreferences!!.getString("BillNo", "BillNo")
             rsProduct = db.rawQuery(
-                "SELECT Salesorder.cuom, (Product.npurrate * Salesorder.nqty) As ncstotal, (Product.npurrate * Salesorder.nqty) / Product.nperunit As npctotal " +
+                "SELECT Salesorder.cuom, IFNULL(Product.npurrate * Salesorder.nqty, 0) As ncstotal, IFNULL((Product.npurrate * Salesorder.nqty) / Product.nperunit, 0) As npctotal " +
                         "FROM Salesorder LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid " +
-                        "WHERE Salesorder.nbillno = " + BillNo,
-                null
+                        "WHERE Salesorder.nbillno = ?",
+                arrayOf(BillNo)
             )
             var lnTotal = 0.0
             if (rsProduct.moveToFirst()) {
@@ -703,8 +734,9 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                     }
                 } while (rsProduct.moveToNext())
             }
+            rsProduct.close()
             findViewById<Button>(R.id.btSummary).text = "Rs." + String.format("%.0f", lnTotal)
-            db.execSQL("UPDATE Salesorder SET nonline = 'P' WHERE nbillno = " + BillNo)
+            db.execSQL("UPDATE Salesorder SET nonline = 'P' WHERE nbillno = ?", arrayOf<Any?>(BillNo))
         } else {
             Toast.makeText(this,"Please Customer Name", Toast.LENGTH_LONG).show()
         }

@@ -51,9 +51,14 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
          var Stock:TextView=itemView.findViewById(R.id.tvStock)
          val NPerUnit: TextView = itemView.findViewById(R.id.tvNPerUnit)
          var NStock:TextView=itemView.findViewById(R.id.tvNStock)
+         // the watchers this row holds, taken off before it is bound again
+         var rateWatcher: TextWatcher? = null
+         var qtyWatcher: TextWatcher? = null
+         var qtyClickWatcher: TextWatcher? = null
 
         fun initialize(name:ArrayList<Product>,action: OnQtyClickListener){
 
+            Qty.removeTextChangedListener(qtyClickWatcher)
             Qty.addTextChangedListener(object: TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 }
@@ -63,7 +68,7 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
                 override fun afterTextChanged(s: Editable?) {
                     action.onQtyClick(name,adapterPosition)
                 }
-            })
+            }.also { qtyClickWatcher = it })
 
         }
     }
@@ -84,6 +89,10 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
         mPreferences = context?.getSharedPreferences(sharedprofFile, 0)
         preferencesEditor = mPreferences!!.edit()
         lcProductSize = mPreferences!!.getString("ProductSize", "12").toString()
+
+        holder.Rate.removeTextChangedListener(holder.rateWatcher)
+        holder.Qty.removeTextChangedListener(holder.qtyWatcher)
+        holder.Qty.removeTextChangedListener(holder.qtyClickWatcher)
 
         val currentitem: Product = userList[position]
         val lnEDQty: Double=currentitem.nqty.toString().toDouble()
@@ -216,7 +225,7 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
 
         }
 
-        holder.Rate.addTextChangedListener( ProductAdapterOnBindViewHolderClosure4(holder, this, position))
+        holder.rateWatcher = ProductAdapterOnBindViewHolderClosure4(holder, this, position).also { holder.Rate.addTextChangedListener(it) }
 
         Qty.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -284,7 +293,7 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
                 }
             }
 
-        })
+        }.also { holder.qtyWatcher = it })
 
 
     }

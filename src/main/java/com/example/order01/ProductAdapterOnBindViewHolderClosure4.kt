@@ -29,7 +29,7 @@ class ProductAdapterOnBindViewHolderClosure4(
         }
         else
         {
-            adapter.lcNewRate = holder.Rate.text.toString().toDouble()
+            adapter.lcNewRate = holder.Rate.text.toString().toDoubleOrNull() ?: 0.0
         }
 
 

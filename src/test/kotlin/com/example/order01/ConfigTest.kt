@@ -38,6 +38,13 @@ class ConfigTest {
     }
 
     @Test
+    fun reopeningAtProductSizeTwelveKeepsThePartySize() {
+        activate().putString("ProductSize", "12").putString("PartySize", "18").commit()
+        val config = launch(Config::class.java)
+        assertEquals("18" to 18f, prefs().getString("PartySize", null) to config.findViewById<TextView>(R.id.tvPartySize).textSize)
+    }
+
+    @Test
     fun deactivateYesClearsEveryPreferenceAndNoKeepsThem() {
         activate()
         val config = launch(Config::class.java)

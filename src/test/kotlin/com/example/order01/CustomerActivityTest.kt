@@ -25,6 +25,8 @@ class CustomerActivityTest {
         assertEquals(listOf("Ganesh Stores", "Laxmi Traders", "Sai Mart"), first.names())
         assertEquals("Pune" to "Rs.960", first.customers.row(2).run {
             findViewById<TextView>(R.id.tvCity).text.toString() to findViewById<TextView>(R.id.tvAmount).text.toString() })
+        first.findViewById<EditText>(R.id.edCustomerSearch).setText("sai")
+        assertEquals(listOf("Sai Mart"), first.names())
         first.findViewById<RecyclerView>(R.id.recyclerViewMenu).row(0).performClick()
         assertEquals(listOf("Ganesh Stores", "Laxmi Traders"), first.names())
 

@@ -1,6 +1,7 @@
 package com.example.order01
 
 import android.graphics.Color
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -42,11 +43,32 @@ class MainActivityTest {
     }
 
     @Test
+    fun aFailedOrBadDownloadKeepsTheMastersAndHidesTheProgress() = AgencyServer().use { server ->
+        loggedIn()
+        seedMasters()
+        online()
+        val main = launch(MainActivity::class.java) {
+            val php = server.url + "/php/agency/"
+            it.URL_COMPANY = php + "missing.php"; it.URL_PRODUCTS = php + "company.php"
+            it.URL_CUSTOMER = php + "company.php"; it.URL_ROUTE = php + "missing.php"
+        }
+        main.refresh()
+        val shown = ShadowToast.shownToastCount()
+        waitFor { ShadowToast.shownToastCount() == shown + 4 }
+        assertEquals(listOf(2, 4, 3, 2), listOf("CompanyName", "Product", "Customer", "Route").map { count("SELECT COUNT(*) FROM $it") })
+        assertEquals(View.GONE, main.findViewById<View>(R.id.prograss).visibility)
+    }
+
+    @Test
     fun withoutANetworkNothingIsDownloaded() {
         loggedIn()
         val main = launch(MainActivity::class.java)
         assertEquals("D", main.refresh())
         assertEquals("No Internet.", ShadowToast.getTextOfLatestToast())
+
+        prefs().edit().remove("BillNo").commit()
+        seedMasters()
+        assertEquals(4, launch(MainActivity::class.java).products.adapter!!.itemCount)
     }
 
     @Test
@@ -87,6 +109,8 @@ class MainActivityTest {
         assertEquals("2.0 Cs 600.0" to "Rs.1200", line("1") to total())
         cheese.findViewById<EditText>(R.id.edQty).setText("5")
         assertEquals("5.0 Pcs 1200.0" to "Rs.1800", line("2") to total())
+        cheese.findViewById<EditText>(R.id.tvRsPerUnit).setText(".")
+        assertEquals("5.0 Pcs 1200.0" to "Rs.1800", line("2") to total())
         cheese.findViewById<EditText>(R.id.tvRsPerUnit).setText("1000")
         assertEquals("5.0 Pcs 1000.0" to "Rs.1700", line("2") to total())
         butter.findViewById<TextView>(R.id.tvUOM).performClick()
@@ -97,5 +121,22 @@ class MainActivityTest {
         cheese.findViewById<EditText>(R.id.edQty).setText("1")
         cheese.findViewById<Button>(R.id.btLess).performClick()
         assertEquals(null to "Rs.300", line("2") to total())
+    }
+
+    @Test
+    fun eachTypedQuantityIsHandedOnOnceAlsoAfterTheRowsAreBoundAgain() {
+        seedMasters()
+        loggedIn()
+        val main = launch(MainActivity::class.java)
+        var calls = 0
+        main.products.adapter = ProductAdapter((main.products.adapter as ProductAdapter).userList, object : ProductAdapter.OnQtyClickListener {
+            override fun onQtyClick(name: ArrayList<Product>, position: Int) { calls++ }
+        }, "YES", "YES", "YES")
+        fun qty() = main.products.row(0).findViewById<EditText>(R.id.edQty)
+        listOf("1", "12", "123").forEach { qty().setText(it) }
+        assertEquals(3, calls)
+        main.products.adapter!!.notifyDataSetChanged()
+        qty().setText("4")
+        assertEquals(4, calls)
     }
 }
