@@ -51,8 +51,7 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
         var sqlHelp = MyHelper(context)
         val connectivityManager =
             getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val lcNetworkInfo = connectivityManager.allNetworkInfo
-        val internet = NetCheck.haveNetwork(lcNetworkInfo)
+        val internet = { NetCheck.haveNetwork(connectivityManager.allNetworkInfo) }
         mPreferences = getSharedPreferences(sharedprofFile, Context.MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
         lcStoredCustomerCode = mPreferences!!.getString("SignedInDeviceName", "Device").toString()
@@ -84,12 +83,12 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
 
         val btOnline = findViewById<View>(R.id.btOnline) as Button
         btOnline.setOnClickListener {
-            if (internet) {
+            if (internet()) {
                 Toast.makeText(this, "Downloading. Please Wait.", Toast.LENGTH_LONG)
                     .show()
                 this@SalesReportActivity.Dailysales.clear()
                 OnlineSales()
-            } else if (!internet) {
+            } else {
                 Toast.makeText(this, "No Internet.", Toast.LENGTH_LONG)
                     .show()
             }
@@ -115,7 +114,7 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
 
         pdDialog!!.show()
         // One row per locally stored bill with its total amount
-        val q = "SELECT Salesorder.ccustomer as cname, ROUND(SUM((Salesorder.npurrate * Salesorder.nqty) / CASE WHEN Salesorder.cuom = 'Cs' THEN 1 ELSE Product.nperunit END)) as namount, Salesorder.npartyid, Salesorder.nonline, Salesorder.nbillno FROM Salesorder LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid GROUP BY Salesorder.nbillno, Salesorder.ccustomer, Salesorder.npartyid, Salesorder.nonline ORDER BY Salesorder.nbillno"
+        val q = "SELECT Salesorder.ccustomer as cname, ROUND(TOTAL((Salesorder.npurrate * Salesorder.nqty) / CASE WHEN Salesorder.cuom = 'Cs' THEN 1 ELSE Product.nperunit END)) as namount, Salesorder.npartyid, Salesorder.nonline, Salesorder.nbillno FROM Salesorder LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid GROUP BY Salesorder.nbillno, Salesorder.ccustomer, Salesorder.npartyid, Salesorder.nonline ORDER BY Salesorder.nbillno"
 
         rsSalesReport = db.rawQuery(q, null)
         var lnTotal = 0.0
@@ -131,6 +130,7 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
                 Dailysales.add(SalesReport(cname, amount, onlineid, online, billno))
             } while (rsSalesReport.moveToNext())
         }
+        rsSalesReport.close()
 
         findViewById<TextView>(R.id.tvBills).text = "Bills : " + Dailysales.size
         findViewById<TextView>(R.id.tvTotal).setText("Amount : " + String.format("%.0f", lnTotal))
@@ -188,6 +188,8 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
                     pdDialog!!.dismiss()
                 } catch (e: JSONException) {
                     e.printStackTrace()
+                    pdDialog!!.dismiss()
+                    Toast.makeText(this@SalesReportActivity.applicationContext, "Registration Error !2" + e, Toast.LENGTH_LONG).show()
                 }
 
             },

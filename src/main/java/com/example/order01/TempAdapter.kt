@@ -19,6 +19,8 @@ class TempAdapter(private val tempList: ArrayList<Temp>,private val qtyclickList
         val UOM: TextView = itemView.findViewById(R.id.tvUOM)
         var Qty: EditText = itemView.findViewById(R.id.edQty)
         var Add: Button = itemView.findViewById(R.id.btAdd)
+        // the watcher the last bind put on Qty, taken off before the row is bound again
+        var qtyWatcher: TextWatcher? = null
         fun initialize(
             name: ArrayList<Temp>,
             action: OnQtyClickListener,
@@ -57,6 +59,7 @@ class TempAdapter(private val tempList: ArrayList<Temp>,private val qtyclickList
         return MyTempViewHolder(itemView)
     }
     override fun onBindViewHolder(holder: MyTempViewHolder, @SuppressLint("RecyclerView") position: Int) {
+        holder.Qty.removeTextChangedListener(holder.qtyWatcher)
         val currentitem = tempList[position]
         holder.Name.text = currentitem.cname
         holder.UOM.text = currentitem.cuom
@@ -128,7 +131,7 @@ class TempAdapter(private val tempList: ArrayList<Temp>,private val qtyclickList
 
             }
 
-        })
+        }.also { holder.qtyWatcher = it })
     }
     override fun getItemCount(): Int {
                 return tempList.size

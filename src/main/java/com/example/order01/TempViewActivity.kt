@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
 
-    var URL_SAVE_ORDER_LIST = "http://orders.example/php/agency/UploadOrder5.php";
+    var URL_SAVE_ORDER_LIST = "https://orders.example/php/agency/UploadOrder5.php";
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
     var mPreferences : SharedPreferences? = null
     var preferencesEditor : SharedPreferences.Editor? = null
@@ -114,7 +114,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
         val lcCustomerName = CustomerName.toString();
         rsTempData = db.rawQuery(
-            "SELECT Salesorder.nid, Salesorder.nqty, Salesorder.cuom, Salesorder.npurrate FROM Salesorder WHERE Salesorder.nqty != 0 and Salesorder.nbillno = " + BillNo + "", null);
+            "SELECT Salesorder.nid, Salesorder.nqty, Salesorder.cuom, Salesorder.npurrate FROM Salesorder WHERE Salesorder.nqty != 0 and Salesorder.nbillno = ?", arrayOf(BillNo));
 
         val OrderName = ArrayList<String>();
         val OrderID = ArrayList<String>();
@@ -133,6 +133,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 OrderRate.add(rsTempData.getString(3));
             } while (rsTempData.moveToNext())
         }
+        rsTempData.close()
 
         val jsonArrayOrderName = JSONArray()
         for (OName in OrderName) { jsonArrayOrderName.put(OName) }
@@ -171,16 +172,21 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 val message = jsonObject.getString("message");
                 if (success.equals("1")) {
                     db.execSQL(
-                        "UPDATE Salesorder SET nonline = '' WHERE Salesorder.nbillno = " + BillNo +""
+                        "UPDATE Salesorder SET nonline = '' WHERE Salesorder.nbillno = ?", arrayOf<Any?>(BillNo)
                     );
+                    Toast.makeText(this, "Saved Successfully", Toast.LENGTH_SHORT).show();
+                } else {
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } catch (e: Exception) {
                 e.printStackTrace();
+                Toast.makeText(this, "Upload Error !" + e, Toast.LENGTH_LONG).show();
             }
         };
         var errorlisner : Response.ErrorListener  = Response.ErrorListener {
                 error ->
             Log.e("sellresponseerror", "" +error);
+            Toast.makeText(this, "Upload Error !" + error, Toast.LENGTH_LONG).show();
         }
 
         var stringRequest = TempViewActivitySubmitExpenseDataStringRequestClosure(lcCustomerName, Name, ID, Qty, Rate, UOM, this, lcCustomerID, BillNo, URL_SAVE_ORDER_LIST, responselisner, errorlisner)
@@ -188,7 +194,6 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         var requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
 
-        Toast.makeText(this, "Saved Successfully", Toast.LENGTH_SHORT).show();
         ClearCustomerName()
     }
 
@@ -225,8 +230,8 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val lcCustomerName = CustomerName.toString();
         var sqlQuery : String
 
-        sqlQuery = "DELETE FROM Salesorder WHERE Salesorder.nbillno = " + BillNo +""
-        db.execSQL(sqlQuery)
+        sqlQuery = "DELETE FROM Salesorder WHERE Salesorder.nbillno = ?"
+        db.execSQL(sqlQuery, arrayOf<Any?>(BillNo))
         CalculateTotal()
         ClearCustomerName()
     }
@@ -266,7 +271,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                     "FROM Salesorder " +
                     "LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid " +
                     "WHERE Salesorder.nqty != 0 " +
-                    "and Salesorder.nbillno = " + BillNo + "", null);
+                    "and Salesorder.nbillno = ?", arrayOf(BillNo));
         if (rsTempData.moveToFirst()) {
             do {
                 val Cptname = rsTempData.getString(0);
@@ -278,6 +283,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 tempArrayList.add(Temp(Cptname, Cuom, Cpid, Cqty));
             } while (rsTempData.moveToNext())
         }
+        rsTempData.close()
 
         var tempAdapter = TempAdapter(tempArrayList, this)
         tempRecyclerView.adapter = tempAdapter
@@ -289,14 +295,15 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val lcCustomerName = CustomerName.toString();
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
         val lcCustomerID = CustomerID.toString()
+        val BillNo = mPreferences!!.getString("BillNo", "BillNo");
 
         var sqlQuery : String
         val lnProdID: String
         val lnQty: Double
         lnProdID = name[position].nid!!.toString()
         lnQty = name[position].nqty!!
-        sqlQuery = "UPDATE Salesorder SET nqty = " + lnQty + " WHERE npartyid = '" + lcCustomerID + "' AND nid = " + lnProdID +""
-        db.execSQL(sqlQuery)
+        sqlQuery = "UPDATE Salesorder SET nqty = ? WHERE nbillno = ? AND nid = ?"
+        db.execSQL(sqlQuery, arrayOf<Any?>(lnQty, BillNo, lnProdID))
 
         getTempData()
     }
@@ -308,11 +315,11 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
         val lcCustomerID = CustomerID.toString()
 
-        rsTempTotal = db.rawQuery("SELECT Salesorder.cuom, (Salesorder.npurrate * Salesorder.nqty) As ncstotal, (Salesorder.npurrate * Salesorder.nqty) / Product.nperunit As npctotal " +
+        rsTempTotal = db.rawQuery("SELECT Salesorder.cuom, (Salesorder.npurrate * Salesorder.nqty) As ncstotal, IFNULL((Salesorder.npurrate * Salesorder.nqty) / Product.nperunit, 0) As npctotal " +
                 "FROM Salesorder " +
                 "LEFT OUTER JOIN Product ON Product.nid = Salesorder.nid " +
                 "WHERE Salesorder.nqty != 0 " +
-                "and Salesorder.nbillno = " + BillNo + "", null);
+                "and Salesorder.nbillno = ?", arrayOf(BillNo));
 
         var lnTotal = 0.0
         var nCUOM : String?
@@ -331,6 +338,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 }
             } while (rsTempTotal.moveToNext())
         }
+        rsTempTotal.close()
         findViewById<TextView>(R.id.tvTotalAmount).setText("Rs." + String.format("%.0f",lnTotal))
     }
 }

@@ -45,6 +45,20 @@ class SalesReportActivityTest {
     }
 
     @Test
+    fun aLineWhoseProductIsGoneCountsNothingInTheReportAndTheTotals() {
+        seedMasters()
+        book(1, "Sai Mart", "201", "9", 2.0, "Pcs", 50.0)
+        loggedIn()
+        val report = launch(SalesReportActivity::class.java)
+        assertEquals(listOf(listOf("1", "Sai Mart", "0", "P")), report.rows().map { listOf(it[0], it[1], it[2].toDouble().toInt().toString(), it[3]) })
+        report.findViewById<RecyclerView>(R.id.recycler).row(0).performClick()
+        val main = next(report, MainActivity::class.java)
+        assertEquals("Rs.0", main.findViewById<Button>(R.id.btSummary).text.toString())
+        main.findViewById<Button>(R.id.btSummary).performClick()
+        assertEquals("Rs.0", next(main, TempViewActivity::class.java).findViewById<TextView>(R.id.tvTotalAmount).text.toString())
+    }
+
+    @Test
     fun onlineReportListsTheBillsUploadedFromThisDevice(): Unit = AgencyServer().use { server ->
         bookTwoBills()
         loggedIn("Ganesh Stores", "101", "1")
@@ -52,7 +66,10 @@ class SalesReportActivityTest {
         val review = launch(TempViewActivity::class.java) { it.URL_SAVE_ORDER_LIST = server.url + "/php/agency/UploadOrder5.php" }
         review.findViewById<Button>(R.id.btSave).performClick()
         waitFor { server.bills.isNotEmpty() }
-        val report = next(review, SalesReportActivity::class.java) { it.URL_PRODUCTS = server.url + "/php/agency/agysales2.php" }
+        val report = next(review, SalesReportActivity::class.java) { it.URL_PRODUCTS = server.url + "/php/agency/company.php" }
+        report.findViewById<Button>(R.id.btOnline).performClick()
+        waitFor { !report.pdDialog!!.isShowing }
+        report.URL_PRODUCTS = server.url + "/php/agency/agysales2.php"
         report.findViewById<Button>(R.id.btOnline).performClick()
         waitFor { report.text(R.id.tvBills) == "Bills : 1" }
         assertEquals(listOf(listOf("1", "Ganesh Stores", "1800", "")), report.rows())

@@ -29,12 +29,13 @@ class TempViewActivityTest {
         assertEquals(1, count("SELECT COUNT(*) FROM Customer WHERE npartyid = '101' AND camount = 'Rs.1800'"))
         val review = next(main, TempViewActivity::class.java)
         val lines = review.findViewById<RecyclerView>(R.id.recyclerView)
+        book(2, "Ganesh Stores", "101", "2", 4.0, "Pcs", 1200.0)
         assertEquals(listOf("Ganesh Stores", "Rs.1800"), listOf(review.text(R.id.txtTVCustomerName), review.text(R.id.tvTotalAmount)))
         assertEquals(listOf("Butter 100g Cs 2.0", "Cheese Slices Pcs 5.0"), (0..1).map { i ->
             lines.row(i).run { listOf(R.id.tvName, R.id.tvUOM, R.id.edQty).joinToString(" ") { findViewById<TextView>(it).text } } })
         lines.row(1).findViewById<EditText>(R.id.edQty).setText("3")
         lines.row(1).findViewById<Button>(R.id.btAdd).performClick()
-        assertEquals(1, count("SELECT COUNT(*) FROM Salesorder WHERE nid = '2' AND nqty = 3"))
+        assertEquals(listOf(3, 4), listOf(1, 2).map { count("SELECT nqty FROM Salesorder WHERE nid = '2' AND nbillno = $it") })
         assertEquals("Rs.1560", review.text(R.id.tvTotalAmount))
     }
 
