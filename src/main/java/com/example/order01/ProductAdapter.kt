@@ -225,7 +225,7 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
 
         }
 
-        holder.rateWatcher = ProductAdapterOnBindViewHolderClosure4(holder, this, position).also { holder.Rate.addTextChangedListener(it) }
+        holder.rateWatcher = ProductRateWatcher(holder, this, position).also { holder.Rate.addTextChangedListener(it) }
 
         Qty.addTextChangedListener(object: TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

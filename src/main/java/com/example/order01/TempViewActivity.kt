@@ -152,10 +152,10 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val Rate = jsonArrayOrderRate.toString()
         val UOM = jsonArrayOrderUOM.toString()
 
-        SubmitExpenseData(Name, ID, Qty, Rate, UOM)
+        SubmitOrderData(Name, ID, Qty, Rate, UOM)
     }
 
-    private fun SubmitExpenseData(Name: String, ID: String, Qty: String, Rate: String, UOM: String) {
+    private fun SubmitOrderData(Name: String, ID: String, Qty: String, Rate: String, UOM: String) {
         val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer");
         val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
@@ -189,7 +189,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
             Toast.makeText(this, "Upload Error !" + error, Toast.LENGTH_LONG).show();
         }
 
-        var stringRequest = TempViewActivitySubmitExpenseDataStringRequestClosure(lcCustomerName, Name, ID, Qty, Rate, UOM, this, lcCustomerID, BillNo, URL_SAVE_ORDER_LIST, responselisner, errorlisner)
+        var stringRequest = UploadOrderRequest(lcCustomerName, Name, ID, Qty, Rate, UOM, this, lcCustomerID, BillNo, URL_SAVE_ORDER_LIST, responselisner, errorlisner)
         stringRequest.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f);
         var requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)

@@ -3,7 +3,7 @@ package com.example.order01
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 
-class TempViewActivitySubmitExpenseDataStringRequestClosure(private val lcCustomerName:String, private val Name:String, private val ID:String,private val Qty: String,private val Rate: String,private val UOM: String,private val activity: TempViewActivity,private val lcCustomerID:String, private val BillNo:String,url: String,listener: Response.Listener<String>,errorListener: Response.ErrorListener): StringRequest(Method.POST,url,listener,errorListener) {
+class UploadOrderRequest(private val lcCustomerName:String, private val Name:String, private val ID:String,private val Qty: String,private val Rate: String,private val UOM: String,private val activity: TempViewActivity,private val lcCustomerID:String, private val BillNo:String,url: String,listener: Response.Listener<String>,errorListener: Response.ErrorListener): StringRequest(Method.POST,url,listener,errorListener) {
     override fun getParams(): MutableMap<String, String> {
         val params = HashMap<String,String>()
         params["NameSelect"] = lcCustomerName

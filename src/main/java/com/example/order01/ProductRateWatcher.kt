@@ -3,7 +3,7 @@ package com.example.order01
 import android.text.Editable
 import android.text.TextWatcher
 
-class ProductAdapterOnBindViewHolderClosure4(
+class ProductRateWatcher(
     private val holder: ProductAdapter.MyViewHolder,
     private val adapter: ProductAdapter,
     private val position: Int
