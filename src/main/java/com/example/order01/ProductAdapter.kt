@@ -202,8 +202,6 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
             }
                  Qty.setText( (Qty.text.toString().toDouble()+1).toString()  )
 
-            Unit.toString()
-
         }
         holder.Less.setOnClickListener { view ->
             lcUOM=holder.UOM.text.toString()
@@ -215,8 +213,7 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
                 val Decrement = Qty.text.toString().toDouble()
 
             if(Decrement!=0.0 && !(Decrement<1) ) {
-                Qty.setText( (Decrement+(-1)).toString()  )
-                Unit.toString()
+                Qty.setText( (Decrement-1).toString()  )
             }
             else
             {
@@ -250,11 +247,9 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
                         // walk up to this row; only its entry takes the typed quantity
                         while (true) {
                             try {
-                                if (i++.toInt() != position) {
-                                    lnTemp = lnTemp!! + 0
+                                if (i++ != position) {
                                     continue
                                 } else {
-                                    lnTemp = lnTemp!! + 0
                                     lnTemp = s.toString().toDouble()
 
                                     userList[position].nqty = lnTemp
@@ -270,11 +265,9 @@ class ProductAdapter(val userList: ArrayList<Product>,private val qtyclickListen
                             }
                         }
 
-                        var p = position
-
-                        for (i in 0..p) {
+                        for (i in 0..position) {
                             Log.d("Times Removed", ":" + i)
-                            if(i==p){
+                            if(i==position){
                                 lnTemp=0.000
                             }
                         }

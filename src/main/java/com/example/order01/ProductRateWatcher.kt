@@ -18,14 +18,14 @@ class ProductRateWatcher(
     }
     override fun afterTextChanged(s: Editable?)
     {
-        val lnRateLength: String = holder.Rate.text.toString()
-        var lcPrevRate: Double? = 1.00
-        var lnPrevQty: Double? = (adapter.userList[position] as Product).nqty
+        val lcRate = holder.Rate.text.toString()
+        val lcPrevRate = 1.00
+        val lnPrevQty = adapter.userList[position].nqty
 
 
-        if (lnRateLength.length == 0)
+        if (lcRate.length == 0)
         {
-            adapter.lcNewRate = lcPrevRate!!
+            adapter.lcNewRate = lcPrevRate
         }
         else
         {
@@ -36,8 +36,8 @@ class ProductRateWatcher(
         if (adapter.lcNewRate!! > 0.00)
         {
 
-            (adapter.userList[position] as Product).npurrate =adapter.lcNewRate!!.toString()
-            (adapter.userList[position] as Product).nqty =lnPrevQty
+            adapter.userList[position].npurrate =adapter.lcNewRate!!.toString()
+            adapter.userList[position].nqty =lnPrevQty
 
             holder.Qty.setText(lnPrevQty.toString())
 
