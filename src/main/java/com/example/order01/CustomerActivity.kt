@@ -1,6 +1,5 @@
 package com.example.order01
 
-import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
@@ -21,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 
@@ -55,8 +55,6 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
     var progressBar: ProgressBar? = null
 
     var URL_PRODUCTS = "https://orders.example/php/agency/product.php"
-
-    var isOnTextChanged = false
 
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
 
@@ -123,13 +121,8 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
             }
 
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                isOnTextChanged = true
-                if (isOnTextChanged) {
-                    isOnTextChanged = false
-
-                    CustomerArrayList.clear()
-                    CustomerSearch()
-                }
+                CustomerArrayList.clear()
+                CustomerSearch()
             }
 
             override fun afterTextChanged(p0: Editable?) {
@@ -210,11 +203,10 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
 
     private fun LoadProductData() {
         // ==== Pass Parameter To PHP Script file =======
-        val key = ContentValues()
         progressBar!!.setVisibility(View.VISIBLE)
 
         var stringRequest = object : StringRequest(Request.Method.POST, URL_PRODUCTS,
-            com.android.volley.Response.Listener { response ->
+            Response.Listener { response ->
                 try {
                     val obj = JSONArray(response)
                     var i = 0
@@ -236,7 +228,7 @@ class CustomerActivity : AppCompatActivity(), RouteAdapter.OnRouteNameClickListe
                     progressBar!!.setVisibility(View.GONE)
                     Toast.makeText(applicationContext, "Registration Error !2" + e, Toast.LENGTH_LONG).show()
                 }
-            }, com.android.volley.Response.ErrorListener { error ->
+            }, Response.ErrorListener { error ->
                 progressBar!!.setVisibility(View.GONE)
                 Toast.makeText(applicationContext, "Registration Error !2" + error, Toast.LENGTH_LONG).show()
             }) {

@@ -38,7 +38,6 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
     lateinit var rsProduct: Cursor
 
     var progressBar: ProgressBar? = null
-    var isOnTextChanged = false
 
     private lateinit var ProductRecyclerView: RecyclerView
     private lateinit var CompanyRecyclerView: RecyclerView
@@ -172,12 +171,8 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
             override fun afterTextChanged(s: Editable?) {}
 
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                isOnTextChanged = true
-                if (isOnTextChanged) {
-                    isOnTextChanged = false
-                    ProductArrayList.clear()
-                    ProductSearch()
-                }
+                ProductArrayList.clear()
+                ProductSearch()
             }
         })
     }
@@ -205,7 +200,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 }
 
                 ProductArrayList.add(
-                    com.example.order01.Product(
+                    Product(
                         rsProduct.getString(0),
                         rsProduct.getString(1),
                         rsProduct.getString(2),
@@ -252,7 +247,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 }
 
                 ProductArrayList.add(
-                    com.example.order01.Product(
+                    Product(
                         rsProduct.getString(0),
                         rsProduct.getString(1),
                         rsProduct.getString(2),
@@ -320,7 +315,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 }
 
                 ProductArrayList.add(
-                    com.example.order01.Product(
+                    Product(
                         rsProduct.getString(0),
                         rsProduct.getString(1),
                         rsProduct.getString(2),
@@ -603,7 +598,7 @@ class MainActivity : AppCompatActivity(), CompanyAdapter.OnCompanyNameClickListe
                 }
 
                 ProductArrayList.add(
-                    com.example.order01.Product(
+                    Product(
                         rsProduct.getString(0),
                         rsProduct.getString(1),
                         rsProduct.getString(2),
