@@ -8,7 +8,6 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.ConnectivityManager
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
@@ -37,7 +36,7 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
     var lcDateTo:String? = null
     var preferencesEditor: SharedPreferences.Editor? = null
     var pdDialog: ProgressDialog? = null
-    var URL_PRODUCTS: String = "https://sales-api.example/php/agency/agysales2.php"
+    var URL_SALES_REPORT: String = "https://sales-api.example/php/agency/agysales2.php"
     var sharedprofFile = "com.example.firebaserecyclerviewkotlin"
     var lcStoredCustomerCode : String = ""
     var lcStoredServer : String = ""
@@ -61,16 +60,16 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
         db = sqlHelp.readableDatabase
         val sdf = SimpleDateFormat("dd-MM-yyyy")
         val currentDate = sdf.format(System.currentTimeMillis())
-        val tvDate = findViewById<View>(R.id.tvDateFrom) as TextView
+        val tvDate = findViewById<TextView>(R.id.tvDateFrom)
         tvDate.text = currentDate
-        recyclerView = findViewById<View>(R.id.recycler) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.recycler)
         recyclerView?.setHasFixedSize(true)
         layoutManager =
             LinearLayoutManager(this@SalesReportActivity)
         recyclerView?.layoutManager = layoutManager
         recyclerView?.itemAnimator = DefaultItemAnimator()
         data = ArrayList()
-        this@SalesReportActivity.Dailysales = ArrayList()
+        Dailysales = ArrayList()
         val adapter =
             SalesReportAdapter(data!!, this)
         recyclerView?.adapter = adapter
@@ -78,24 +77,24 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
         pdDialog!!.setTitle("Loading Please wait...")
         pdDialog!!.setCancelable(false)
 
-        this@SalesReportActivity.Dailysales.clear()
+        Dailysales.clear()
         OfflineSales()
 
-        val btOnline = findViewById<View>(R.id.btOnline) as Button
+        val btOnline = findViewById<Button>(R.id.btOnline)
         btOnline.setOnClickListener {
             if (internet()) {
                 Toast.makeText(this, "Downloading. Please Wait.", Toast.LENGTH_LONG)
                     .show()
-                this@SalesReportActivity.Dailysales.clear()
+                Dailysales.clear()
                 OnlineSales()
             } else {
                 Toast.makeText(this, "No Internet.", Toast.LENGTH_LONG)
                     .show()
             }
         }
-        val btOffline = findViewById<View>(R.id.btOffline) as Button
+        val btOffline = findViewById<Button>(R.id.btOffline)
         btOffline.setOnClickListener {
-            this@SalesReportActivity.Dailysales.clear()
+            Dailysales.clear()
             OfflineSales()
         }
 
@@ -105,8 +104,8 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
             preferencesEditor!!.putString("CustomerNameID", "ID")
             preferencesEditor!!.apply()
 
-            val CustomerActivity1 = Intent(this, CustomerActivity::class.java)
-            startActivity(CustomerActivity1)
+            val intent = Intent(this, CustomerActivity::class.java)
+            startActivity(intent)
         }
     }
 
@@ -123,11 +122,11 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
                 val Mamount: String = rsSalesReport.getString(1)
                 lnTotal = lnTotal + Mamount.toDouble()
                 var cname: String = rsSalesReport.getString(0)
-                var amount: String = rsSalesReport.getString(1).toString()
-                var onlineid = rsSalesReport.getString(2).toString()
-                var online = rsSalesReport.getString(3).toString()
+                var amount: String = rsSalesReport.getString(1)
+                var partyid = rsSalesReport.getString(2)
+                var online = rsSalesReport.getString(3)
                 var billno = rsSalesReport.getInt(4).toString()
-                Dailysales.add(SalesReport(cname, amount, onlineid, online, billno))
+                Dailysales.add(SalesReport(cname, amount, partyid, online, billno))
             } while (rsSalesReport.moveToNext())
         }
         rsSalesReport.close()
@@ -152,7 +151,7 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
         var lcStoredDeviceSerialNo =
             mPreferences!!.getString("SignedInDeviceSerialNo", "SerialNo").toString()
         var Online = ""
-        val request = object : StringRequest(Method.POST, URL_PRODUCTS,
+        val request = object : StringRequest(Method.POST, URL_SALES_REPORT,
             Response.Listener { response ->
                 try {
                     val obj = JSONArray(response)
@@ -160,17 +159,17 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
                     val len = obj.length()
                     if (len > 0) {
                         for (i in 0 until len) {
-                            val obj1 = obj.getJSONObject(i)
-                            Dailysales?.add(
+                            val sale = obj.getJSONObject(i)
+                            Dailysales.add(
                                 SalesReport(
-                                    obj1.getString("cname"),
-                                    obj1.getString("namount"),
-                                    obj1.getString("npartyid"),
+                                    sale.getString("cname"),
+                                    sale.getString("namount"),
+                                    sale.getString("npartyid"),
                                     Online,
-                                    obj1.getString("cbillno")
+                                    sale.getString("cbillno")
                                 )
                             )
-                            lnTotal = lnTotal + obj1.getString("namount").toInt()
+                            lnTotal = lnTotal + sale.getString("namount").toInt()
                         }
                     }
 
@@ -228,7 +227,7 @@ class SalesReportActivity : AppCompatActivity(), SalesReportAdapter.SalesReportN
         preferencesEditor!!.putString("BillNo", BillNo)
         preferencesEditor!!.apply()
 
-        val MainActivity1 = Intent(this, MainActivity::class.java)
-        startActivity(MainActivity1)
+        val intent = Intent(this, MainActivity::class.java)
+        startActivity(intent)
     }
 }

@@ -10,17 +10,17 @@ import androidx.recyclerview.widget.RecyclerView
 class SalesReportAdapter(private val dataset: ArrayList<SalesReport>,private val onSalesReportNameClick:SalesReportNameClick)
     :RecyclerView.Adapter<SalesReportAdapter.MyViewHolder>() {
     class MyViewHolder(itemview: View) : RecyclerView.ViewHolder(itemview) {
-        var cbillno = itemView.findViewById<View>(R.id.tvSRCVbillno) as TextView
-        var cname = itemView.findViewById<View>(R.id.tvSRCVname) as TextView
-        var camount = itemView.findViewById<View>(R.id.tvSRCVamount) as TextView
-        var nonline = itemView.findViewById<View>(R.id.tvSRCVOnline) as TextView
+        var cbillno = itemView.findViewById<TextView>(R.id.tvSRCVbillno)
+        var cname = itemView.findViewById<TextView>(R.id.tvSRCVname)
+        var camount = itemView.findViewById<TextView>(R.id.tvSRCVamount)
+        var nonline = itemView.findViewById<TextView>(R.id.tvSRCVOnline)
         fun initialize(
             BillNo: String,
             Name: String,
             PartyID: String,
             action: SalesReportNameClick
         ) {
-            action.onClick(BillNo.toString(), Name.toString(), PartyID, adapterPosition)
+            action.onClick(BillNo, Name, PartyID, adapterPosition)
         }
     }
     interface SalesReportNameClick {
@@ -31,23 +31,18 @@ class SalesReportAdapter(private val dataset: ArrayList<SalesReport>,private val
         return MyViewHolder(itemView)
     }
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
-        val cbillno: TextView = holder.cbillno
-        val cname: TextView = holder.cname
-        val camount: TextView = holder.camount
-        val nonline: TextView = holder.nonline
-
-        cbillno.text = dataset[position].cbillno
-        cname.text = dataset[position].cname
-        camount.text = dataset[position].namount
-        nonline.text = dataset[position].nonline
+        holder.cbillno.text = dataset[position].cbillno
+        holder.cname.text = dataset[position].cname
+        holder.camount.text = dataset[position].namount
+        holder.nonline.text = dataset[position].nonline
         holder.itemView.setOnClickListener() {
             holder.initialize(
                 dataset[position].cbillno,
                 dataset[position].cname,
                 dataset[position].npartyid,
                 onSalesReportNameClick
-            );
-        };
+            )
+        }
     }
 
     override fun getItemCount(): Int {

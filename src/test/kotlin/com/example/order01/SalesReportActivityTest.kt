@@ -66,10 +66,10 @@ class SalesReportActivityTest {
         val review = launch(TempViewActivity::class.java) { it.URL_SAVE_ORDER_LIST = server.url + "/php/agency/UploadOrder5.php" }
         review.findViewById<Button>(R.id.btSave).performClick()
         waitFor { server.bills.isNotEmpty() }
-        val report = next(review, SalesReportActivity::class.java) { it.URL_PRODUCTS = server.url + "/php/agency/company.php" }
+        val report = next(review, SalesReportActivity::class.java) { it.URL_SALES_REPORT = server.url + "/php/agency/company.php" }
         report.findViewById<Button>(R.id.btOnline).performClick()
         waitFor { !report.pdDialog!!.isShowing }
-        report.URL_PRODUCTS = server.url + "/php/agency/agysales2.php"
+        report.URL_SALES_REPORT = server.url + "/php/agency/agysales2.php"
         report.findViewById<Button>(R.id.btOnline).performClick()
         waitFor { report.text(R.id.tvBills) == "Bills : 1" }
         assertEquals(listOf(listOf("1", "Ganesh Stores", "1800", "")), report.rows())
