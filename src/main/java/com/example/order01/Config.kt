@@ -105,8 +105,8 @@ class Config : AppCompatActivity() {
         builder.setMessage("Delete All Data from Local Mobile Storage.")
         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
-                DialogInterface.BUTTON_POSITIVE -> toast(lcFrom)
-                DialogInterface.BUTTON_NEGATIVE -> toast("Negative/No button clicked.")
+                DialogInterface.BUTTON_POSITIVE -> onDialogChoice(lcFrom)
+                DialogInterface.BUTTON_NEGATIVE -> onDialogChoice("Negative/No button clicked.")
             }
         }
         builder.setPositiveButton(Html.fromHtml("<font color = '#008000'>YES</font>"), dialogClickListener) //dark green
@@ -116,7 +116,7 @@ class Config : AppCompatActivity() {
     }
 
     // clears all stored preferences and closes the screen when deactivating
-    fun Context.toast(message: String) {
+    fun Context.onDialogChoice(message: String) {
         if(message=="DEACTIVE") {
             preferencesEditor!!.clear()
             preferencesEditor!!.apply()

@@ -52,8 +52,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_temp_view)
 
-        val MyHelper = MyHelper(applicationContext)
-        db = MyHelper.getReadableDatabase()
+        db = MyHelper(applicationContext).readableDatabase
 
         mPreferences = getSharedPreferences(sharedprofFile, MODE_PRIVATE)
         preferencesEditor = mPreferences!!.edit()
@@ -110,7 +109,6 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
 
     private fun SaveData() {
         val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer");
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
         val lcCustomerName = CustomerName.toString();
         rsTempData = db.rawQuery(
@@ -163,7 +161,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         val lcCustomerID = CustomerID.toString();
         val lcCustomerName = CustomerName.toString();
 
-        var responselisner: Response.Listener<String> = Response.Listener {
+        var responseListener: Response.Listener<String> = Response.Listener {
                 response ->
             Log.e("response", response!!);
             try {
@@ -183,13 +181,13 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
                 Toast.makeText(this, "Upload Error !" + e, Toast.LENGTH_LONG).show();
             }
         };
-        var errorlisner : Response.ErrorListener  = Response.ErrorListener {
+        var errorListener : Response.ErrorListener  = Response.ErrorListener {
                 error ->
             Log.e("sellresponseerror", "" +error);
             Toast.makeText(this, "Upload Error !" + error, Toast.LENGTH_LONG).show();
         }
 
-        var stringRequest = UploadOrderRequest(lcCustomerName, Name, ID, Qty, Rate, UOM, this, lcCustomerID, BillNo, URL_SAVE_ORDER_LIST, responselisner, errorlisner)
+        var stringRequest = UploadOrderRequest(lcCustomerName, Name, ID, Qty, Rate, UOM, this, lcCustomerID, BillNo, URL_SAVE_ORDER_LIST, responseListener, errorListener)
         stringRequest.retryPolicy = DefaultRetryPolicy(100000, 1, 1.0f);
         var requestQueue = Volley.newRequestQueue(this)
         requestQueue.add(stringRequest)
@@ -204,8 +202,8 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
 
         val dialogClickListener = DialogInterface.OnClickListener { dialog, which ->
             when (which) {
-                DialogInterface.BUTTON_POSITIVE -> toast(this, lcFrom)
-                DialogInterface.BUTTON_NEGATIVE -> toast(this, "Negative/No button clicked.")
+                DialogInterface.BUTTON_POSITIVE -> onDialogChoice(lcFrom)
+                DialogInterface.BUTTON_NEGATIVE -> onDialogChoice("Negative/No button clicked.")
             }
         }
         builder.setPositiveButton(Html.fromHtml("<font color = '#008000'>YES</font>"), dialogClickListener)
@@ -215,7 +213,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
         dialog.show()
     }
 
-    fun toast(context: Context, message: String) {
+    fun onDialogChoice(message: String) {
         if (message == "DELETE") {
             DeleteData()
         } else if (message == "DELETE ALL") {
@@ -224,10 +222,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
     }
 
     private fun DeleteData() {
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer");
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
-        val lcCustomerName = CustomerName.toString();
         var sqlQuery : String
 
         sqlQuery = "DELETE FROM Salesorder WHERE Salesorder.nbillno = ?"
@@ -260,11 +255,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
 
         tempArrayList.clear()
 
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer");
-        val lcCustomerName = CustomerName.toString();
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
-        val lcCustomerID = CustomerID.toString()
 
         rsTempData = db.rawQuery(
             "SELECT Product.cname, Salesorder.cuom, Salesorder.nid, Salesorder.nqty " +
@@ -291,10 +282,6 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
     }
 
     override fun onQtyClick(name: ArrayList<Temp>, position: Int) {
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer");
-        val lcCustomerName = CustomerName.toString();
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
-        val lcCustomerID = CustomerID.toString()
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
 
         var sqlQuery : String
@@ -309,11 +296,7 @@ class TempViewActivity : AppCompatActivity(), TempAdapter.OnQtyClickListener {
     }
 
     private fun CalculateTotal() {
-        val CustomerName = mPreferences!!.getString("CustomerNameSelect", "Customer");
-        val lcCustomerName = CustomerName.toString();
-        val CustomerID = mPreferences!!.getString("CustomerNameID", "ID");
         val BillNo = mPreferences!!.getString("BillNo", "BillNo");
-        val lcCustomerID = CustomerID.toString()
 
         rsTempTotal = db.rawQuery("SELECT Salesorder.cuom, (Salesorder.npurrate * Salesorder.nqty) As ncstotal, IFNULL((Salesorder.npurrate * Salesorder.nqty) / Product.nperunit, 0) As npctotal " +
                 "FROM Salesorder " +

@@ -17,7 +17,7 @@ class UploadOrderRequest(private val lcCustomerName:String, private val Name:Str
         params ["dbname"]= activity.lcStoredDBName
         params ["username"]= activity.lcStoredUserName
         params["partyid"] = lcCustomerID
-        params["billno"] = BillNo.toString()
+        params["billno"] = BillNo
         return params
         }
 }
