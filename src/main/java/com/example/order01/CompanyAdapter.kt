@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 class CompanyAdapter (private val companyList: ArrayList<Company>, private val clickListener: OnCompanyNameClickListener)
-    : RecyclerView.Adapter<CompanyAdapter.MyViewHolder2>() {
+    : RecyclerView.Adapter<CompanyAdapter.MyCompanyViewHolder>() {
     var RowIndex = -1
 
-    class MyViewHolder2(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    class MyCompanyViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val Name: TextView = itemView.findViewById(R.id.tvCompanyName)
         fun initialize(company: Company, action: OnCompanyNameClickListener) {
             action.onCompanyClick(company, adapterPosition)
@@ -21,11 +21,11 @@ class CompanyAdapter (private val companyList: ArrayList<Company>, private val c
     interface OnCompanyNameClickListener {
         fun onCompanyClick(company: Company, position: Int)
     }
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder2 {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyCompanyViewHolder {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.company_item, parent, false)
-        return MyViewHolder2(itemView)
+        return MyCompanyViewHolder(itemView)
     }
-    override fun onBindViewHolder(holder: MyViewHolder2, position: Int) {
+    override fun onBindViewHolder(holder: MyCompanyViewHolder, position: Int) {
         val currentItem = companyList[position]
         holder.Name.text = currentItem.cname
         holder.itemView.setOnClickListener {

@@ -38,7 +38,7 @@ class PdfDocumentAdapter(context: Context, path: String) : PrintDocumentAdapter(
         var input: InputStream? = null
         var output: OutputStream? = null
         try {
-            var file: File = File(path.toString())
+            val file = File(path)
             input = FileInputStream(file)
             if (parcelFileDescriptor !== null) {
                 output = FileOutputStream(parcelFileDescriptor.getFileDescriptor())
@@ -49,7 +49,7 @@ class PdfDocumentAdapter(context: Context, path: String) : PrintDocumentAdapter(
                 if (output != null) {
                     input.copyTo(output)
                 }
-                writeResultCallback!!.onWriteFinished(Array<PageRange>(1, { PageRange.ALL_PAGES }))
+                writeResultCallback!!.onWriteFinished(arrayOf(PageRange.ALL_PAGES))
             }
         }
         catch (e: Exception) {

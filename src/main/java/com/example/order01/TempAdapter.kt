@@ -108,11 +108,10 @@ class TempAdapter(private val tempList: ArrayList<Temp>,private val qtyclickList
                             }
                     }
                 }catch (e:NumberFormatException){
-                    val notifyPosition = position
-                    for(i in 0..notifyPosition){
+                    for(i in 0..position){
                         Log.d("Times Removed", ":" + i)
-                        if(i==notifyPosition){
-                            QtyArray.set(notifyPosition,0.0)
+                        if(i==position){
+                            QtyArray.set(position,0.0)
                         }
                     }
 
@@ -123,7 +122,6 @@ class TempAdapter(private val tempList: ArrayList<Temp>,private val qtyclickList
             override fun afterTextChanged(p0: Editable?) {
                 when {
                     QtyArray[position] == 0.0 -> {
-                        QtyArray[position]=0.0
                         tempList[position].nqty = QtyArray[position]
                     }
 
