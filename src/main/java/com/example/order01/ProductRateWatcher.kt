@@ -29,7 +29,7 @@ class ProductRateWatcher(
         }
         else
         {
-            adapter.lcNewRate = holder.Rate.text.toString().toDoubleOrNull() ?: 0.0
+            adapter.lcNewRate = lcRate.toDoubleOrNull() ?: 0.0
         }
 
 
